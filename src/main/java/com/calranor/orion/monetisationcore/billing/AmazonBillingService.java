@@ -2,6 +2,7 @@ package com.calranor.orion.monetisationcore.billing;
 
 import android.app.Activity;
 
+import com.amazon.device.drm.LicensingService;
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.FulfillmentResult;
@@ -242,7 +243,7 @@ public class AmazonBillingService implements IBillingService
                            final String languageCode,
                            final boolean requestDynamicStoreProducts)
     {
-        Utils.Log( "[initialise] IS_SANDBOX_MODE: " + PurchasingService.IS_SANDBOX_MODE);
+        Utils.Log( "[initialise] Appstore SDK mode: " + LicensingService.getAppstoreSDKMode());
         this.mainActivity = activity;
         this.houstonGameId = houstonGameId;
         this.languageCode = languageCode;

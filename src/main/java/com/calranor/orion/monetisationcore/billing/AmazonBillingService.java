@@ -238,7 +238,7 @@ public class AmazonBillingService implements IBillingService
      * applicationUsername is not set here; it comes only from setApplicationUsername.
      */
     @Override
-    public void initialise(final android.app.Activity activity,
+    public void initialise(final Activity activity,
                            final int houstonGameId,
                            final String languageCode,
                            final boolean requestDynamicStoreProducts)

@@ -538,7 +538,7 @@ public class AmazonBillingService implements IBillingService
     private ArrayList<AmazonProduct> getAvailableProducts()
     {
         // A copy of the values, in the Hashtable's unspecified order.
-        return new ArrayList(availableProducts.values());
+        return new ArrayList<>(availableProducts.values());
     }
 
     private String ConvertProductsToJsonString(ArrayList<AmazonProduct> productsList)

@@ -150,7 +150,7 @@ public class AmazonBillingService implements IBillingService
             @Override
             public void onPurchaseResponse(PurchaseResponse purchaseResponse)
             {
-                String productsListJson = "";
+                String transactionsListJson = "";
 
                 Utils.Log( "[onPurchaseResponse] requestStatus: " + purchaseResponse.getRequestStatus());
                 if (purchaseResponse.getRequestStatus() == PurchaseResponse.RequestStatus.SUCCESSFUL)
@@ -162,20 +162,20 @@ public class AmazonBillingService implements IBillingService
                     transactions.add(new AmazonTransaction(purchaseResponse.getReceipt(), purchaseResponse.getUserData()));
                     // A one-element JSON array, giving the same shape as the purchase-updates
                     // payload.
-                    productsListJson = ConvertTransactionsToJsonString(transactions);
+                    transactionsListJson = ConvertTransactionsToJsonString(transactions);
                 }
 
                 AmazonBillingService.this.monetisationEvents.OnProductPurchasedListener(
                         purchaseResponse.getRequestStatus().ordinal(),
                         purchaseResponse.getRequestStatus().name(),
-                        productsListJson
+                        transactionsListJson
                 );
             }
 
             @Override
             public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse purchaseUpdatesResponse)
             {
-                String productsListJson = "";
+                String transactionsListJson = "";
 
                 Utils.Log( "[onPurchaseUpdatesResponse] requestStatus: " + purchaseUpdatesResponse.getRequestStatus());
                 if (purchaseUpdatesResponse.getRequestStatus() == PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL)
@@ -193,7 +193,7 @@ public class AmazonBillingService implements IBillingService
                         transactions.add(new AmazonTransaction(receipt, purchaseUpdatesResponse.getUserData()));
                     }
 
-                    productsListJson = ConvertTransactionsToJsonString(transactions);
+                    transactionsListJson = ConvertTransactionsToJsonString(transactions);
                 }
 
                 switch(queryPurchaseType)
@@ -202,14 +202,14 @@ public class AmazonBillingService implements IBillingService
                         AmazonBillingService.this.monetisationEvents.OnPurchasesListener(
                             purchaseUpdatesResponse.getRequestStatus().ordinal(),
                             purchaseUpdatesResponse.getRequestStatus().name(),
-                            productsListJson
+                            transactionsListJson
                         );
                         break;
                     case Pending:
                         AmazonBillingService.this.monetisationEvents.OnPendingPurchasesListener(
                             purchaseUpdatesResponse.getRequestStatus().ordinal(),
                             purchaseUpdatesResponse.getRequestStatus().name(),
-                            productsListJson
+                            transactionsListJson
                         );
                         break;
                 }
